@@ -120,7 +120,7 @@ abstract class CommonUtils {
             // API 30+ uses the maximum window metrics. Older versions use the default display's
             // real size, which includes system decorations, as a rect anchored at 0,0.
             val bounds: Rect = if (sdk >= 30) {
-                activity.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+                activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             } else {
                 val display = (activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
                 val point = Point()

@@ -1,0 +1,45 @@
+// Types behind updateDisplayMetrics and anyViewMatches.
+package unnamed
+
+import android.app.Activity
+import android.view.View
+import android.view.WindowInsets
+
+object InsetsApi30 {
+    // API 30: the insets of the activity's current window metrics.
+    @JvmStatic
+    fun currentInsets(activity: Activity): WindowInsets = activity.windowManager.currentWindowMetrics.windowInsets
+}
+
+// Before API 29 WindowInsets has no public constructor, so no insets can be built.
+open class InsetsBuilderLegacy {
+    open fun build(): WindowInsets? = null
+}
+
+open class InsetsBuilder29 : InsetsBuilderLegacy() {
+    override fun build(): WindowInsets? = WindowInsets.Builder().build()
+}
+
+open class InsetsBuilder30 : InsetsBuilder29()
+
+object ArgumentErrors {
+    // Throws IllegalArgumentException with the parts joined into one message.
+    @JvmStatic
+    fun raise(vararg parts: Any?) {
+        throw IllegalArgumentException(parts.joinToString(""))
+    }
+}
+
+fun interface ViewPredicate {
+    fun matches(view: View): Boolean
+}
+
+// Matches views that are instances of the named class or interface; a name that doesn't load
+// matches nothing.
+class ClassNameMatcher(@JvmField val className: String) : ViewPredicate {
+    override fun matches(view: View): Boolean = try {
+        Class.forName(className).isInstance(view)
+    } catch (e: ClassNotFoundException) {
+        false
+    }
+}

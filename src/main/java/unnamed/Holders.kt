@@ -1,0 +1,30 @@
+// Small holders and markers that CommonUtils' companion fields and the runtime types use.
+package unnamed
+
+typealias TripleHolder = Triple<Any?, Any?, Any?>
+
+// A named marker object, compared by identity; toString gives the name.
+class EnumState(@JvmField val name: String, @JvmField val id: Int) {
+    override fun toString(): String = name
+}
+
+class ModeOperation(@JvmField val mode: Int)
+
+class IntHolder(@JvmField val value: Int) {
+    companion object {
+        // Identity keys of the ExecutionContext elements.
+        @JvmField
+        val jobKey = Any()
+
+        @JvmField
+        val interceptorKey = Any()
+    }
+}
+
+// The option that CommonUtils.child takes; the subclasses of CommonUtils give it meaning.
+class ChildOption
+
+// Hands in the type that CommonUtils.returnsType compares a method's return type with.
+fun interface TypeSource {
+    fun valueType(): Class<*>
+}
