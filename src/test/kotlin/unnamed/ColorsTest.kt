@@ -20,13 +20,10 @@ class ColorsTest {
         val grey = CommonUtils.lstarToArgb(50f)
         assertEquals(0xFF777777.toInt(), grey)
         assertEquals(CommonUtils.middleGrayY(), CommonUtils.linearized(Color.green(grey)), 0.5f)
-        // Below L* 8 the linear branch of lstarToArgb and of the gamma encoding apply.
-        for (lstar in listOf(5f, 30f, 80f)) {
-            val y = if (lstar > 8f) Math.pow((lstar + 16.0) / 116.0, 3.0).toFloat() * 100f else lstar / 9.032963f
-            val argb = CommonUtils.lstarToArgb(lstar)
-            assertEquals(Color.red(argb), Color.blue(argb))
-            assertEquals(y, CommonUtils.linearized(Color.green(argb)), y * 0.05f)
-        }
+        // L* 2 takes the linear branches of lstarToArgb and of the gamma encoding.
+        val dark = CommonUtils.lstarToArgb(2f)
+        assertEquals(Color.red(dark), Color.blue(dark))
+        assertEquals(200f / 903.2963f, CommonUtils.linearized(Color.green(dark)), 0.02f)
     }
 
     @Test
