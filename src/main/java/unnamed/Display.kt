@@ -37,9 +37,14 @@ fun interface ViewPredicate {
 // Matches views that are instances of the named class or interface; a name that doesn't load
 // matches nothing.
 class ClassNameMatcher(@JvmField val className: String) : ViewPredicate {
-    override fun matches(view: View): Boolean = try {
-        Class.forName(className).isInstance(view)
-    } catch (e: ClassNotFoundException) {
-        false
+    // Loaded once, on the first match, rather than for every view of a tree walk.
+    private val matchedClass: Class<*>? by lazy {
+        try {
+            Class.forName(className)
+        } catch (e: ClassNotFoundException) {
+            null
+        }
     }
+
+    override fun matches(view: View): Boolean = matchedClass?.isInstance(view) == true
 }
