@@ -83,7 +83,7 @@ abstract class CommonUtils {
 
         @JvmStatic
         fun extractDisplayListeners(displayManager: DisplayManager): ArrayList<DisplayManager.DisplayListener> {
-            if (Build.VERSION.SDK_INT >= 28) return ArrayList()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return ArrayList()
             return try {
                 val globalField = DisplayManager::class.java.getDeclaredField("mGlobal")
                 globalField.isAccessible = true
@@ -119,7 +119,7 @@ abstract class CommonUtils {
             val sdk = Build.VERSION.SDK_INT
             // API 30+ uses the maximum window metrics. Older versions use the default display's
             // real size, which includes system decorations, as a rect anchored at 0,0.
-            val bounds: Rect = if (sdk >= 30) {
+            val bounds: Rect = if (sdk >= Build.VERSION_CODES.R) {
                 activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             } else {
                 val display = (activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
@@ -128,13 +128,13 @@ abstract class CommonUtils {
                 Rect(0, 0, point.x, point.y)
             }
             // The insets belong to the window metrics but are not needed for the display size.
-            if (sdk >= 30) {
-                if (sdk < 30) {
+            if (sdk >= Build.VERSION_CODES.R) {
+                if (sdk < Build.VERSION_CODES.R) {
                     throw Exception("Incompatible SDK version")
                 }
                 InsetsApi30.currentInsets(activity)
             } else {
-                (if (sdk >= 30) InsetsBuilder30() else if (sdk >= 29) InsetsBuilder29() else InsetsBuilderLegacy()).build()
+                (if (sdk >= Build.VERSION_CODES.R) InsetsBuilder30() else if (sdk >= Build.VERSION_CODES.Q) InsetsBuilder29() else InsetsBuilderLegacy()).build()
             }
             val left = bounds.left
             val top = bounds.top
@@ -226,7 +226,7 @@ abstract class CommonUtils {
             var list: ColorStateList? = null
             val type = typedValue.type
             // Plain color values are left to the framework; only XML resources are inflated here.
-            if (type < 28 || type > 31) {
+            if (type < TypedValue.TYPE_FIRST_COLOR_INT || type > TypedValue.TYPE_LAST_COLOR_INT) {
                 val xml = resources.getXml(id)
                 try {
                     // An inflation failure is logged and leaves list null. The lookup then goes to
@@ -486,7 +486,7 @@ abstract class CommonUtils {
         @JvmStatic
         fun queryPhysicalDns(network: Network, query: ByteArray, allowedHosts: Set<String>?): ByteArray {
             require(isAllowedDnsQuery(query, allowedHosts)) { "Physical DNS is unavailable for this query" }
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 return fallbackPhysicalDnsQuery(network, query)
             }
             // Either callback releases the latch. onError leaves answer null, which becomes the
