@@ -129,12 +129,9 @@ abstract class CommonUtils {
             }
             // The insets belong to the window metrics but are not needed for the display size.
             if (sdk >= Build.VERSION_CODES.R) {
-                if (sdk < Build.VERSION_CODES.R) {
-                    throw Exception("Incompatible SDK version")
-                }
                 InsetsApi30.currentInsets(activity)
             } else {
-                (if (sdk >= Build.VERSION_CODES.R) InsetsBuilder30() else if (sdk >= Build.VERSION_CODES.Q) InsetsBuilder29() else InsetsBuilderLegacy()).build()
+                (if (sdk >= Build.VERSION_CODES.Q) InsetsBuilder29() else InsetsBuilderLegacy()).build()
             }
             val left = bounds.left
             val top = bounds.top
@@ -152,8 +149,8 @@ abstract class CommonUtils {
             }
             // Example: bounds 0,0,1080,2400 give a width of 1080 and a height of 2400, sent as
             // floats. Every call passes 0 as the first argument.
-            val width = Rect(left, top, right, bottom).width().toFloat()
-            val height = Rect(left, top, right, bottom).height().toFloat()
+            val width = bounds.width().toFloat()
+            val height = bounds.height().toFloat()
             val density = context.resources.displayMetrics.density
             config.flutterJni.updateDisplayMetrics(0, width, height, density)
         }
@@ -747,7 +744,6 @@ abstract class CommonUtils {
                 val baseContinuation = continuation.delegate
                 val failure = result.exceptionOrNull()
                 val state: Any? = if (failure == null) result.getOrNull() else FailedState(failure, false)
-                baseContinuation.context
                 val context = baseContinuation.savedContext
                 // When the dispatcher needs to dispatch, the state and resume mode 1 are stored
                 // and the dispatcher runs the continuation. Nothing is resumed on this stack.

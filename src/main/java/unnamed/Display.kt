@@ -16,11 +16,9 @@ open class InsetsBuilderLegacy {
     open fun build(): WindowInsets? = null
 }
 
-open class InsetsBuilder29 : InsetsBuilderLegacy() {
+class InsetsBuilder29 : InsetsBuilderLegacy() {
     override fun build(): WindowInsets? = WindowInsets.Builder().build()
 }
-
-open class InsetsBuilder30 : InsetsBuilder29()
 
 object ArgumentErrors {
     // Throws IllegalArgumentException with the parts joined into one message.
