@@ -113,7 +113,7 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun updateDisplayMetrics(context: Context, config: FlutterEngineHolder) {
+        fun updateDisplayMetrics(context: Context, engine: FlutterEngineHolder) {
             val activity = findActivity(context) ?: return
 
             val sdk = Build.VERSION.SDK_INT
@@ -152,7 +152,7 @@ abstract class CommonUtils {
             val width = bounds.width().toFloat()
             val height = bounds.height().toFloat()
             val density = context.resources.displayMetrics.density
-            config.flutterJni.updateDisplayMetrics(0, width, height, density)
+            engine.flutterJni.updateDisplayMetrics(0, width, height, density)
         }
 
         @JvmStatic
@@ -261,20 +261,20 @@ abstract class CommonUtils {
         @JvmStatic
         fun buildLatencyProxyConfig(
             configMap: JSONObject,
-            copyWithLatencyUri: ProxyProfile,
-            parsedResult: ValuePair<String, String>,
+            profile: ProxyProfile,
+            credentials: ValuePair<String, String>,
         ): ValuePair<String, String> {
-            if (!LatencyProtocols.isSupported(copyWithLatencyUri.protocol)) {
-                return parsedResult
+            if (!LatencyProtocols.isSupported(profile.protocol)) {
+                return credentials
             } else {
                 // When no outbound tag is given, the outbound tagged proxy is used. singleOrNull
                 // yields null for zero matches and for several, and both cases return before
                 // configMap is touched.
-                val outboundTag = copyWithLatencyUri.outboundTag ?: "proxy"
+                val outboundTag = profile.outboundTag ?: "proxy"
                 val outbounds = configMap.getJSONArray("outbounds")
                 val proxies = (0 until outbounds.length()).map { outbounds.getJSONObject(it) }
                 val sourceProxy = proxies.singleOrNull { it.optString("tag") == outboundTag }
-                    ?: return parsedResult
+                    ?: return credentials
                 // First generated tag that no outbound uses yet.
                 val latencyName = generateSequence("demo-latency", IndexedTransform(5)).first { candidate ->
                     proxies.none { it.optString("tag") == candidate }
@@ -284,9 +284,9 @@ abstract class CommonUtils {
                 val latencyProxy = JSONObject(sourceProxy.toString()).put("tag", latencyName)
                 // The latency user gets an rtt- prefix and keeps the same password. For example,
                 // u1/p1 becomes rtt-u1/p1.
-                val latencyUsername = "rtt-" + parsedResult.first
-                val latencyUserUri = ValuePair(latencyUsername, parsedResult.second)
-                val socksPort = copyWithLatencyUri.socksPort
+                val latencyUsername = "rtt-" + credentials.first
+                val latencyCredentials = ValuePair(latencyUsername, credentials.second)
+                val socksPort = profile.socksPort
                 val inbounds = configMap.getJSONArray("inbounds")
                 // single throws unless exactly one SOCKS inbound listens on socksPort, and require
                 // throws unless that inbound uses password auth. Both checks run before the first
@@ -298,7 +298,7 @@ abstract class CommonUtils {
                 require(authMethod == "password")
 
                 val latencyUser = JSONObject().put("user", latencyUsername)
-                    .put("pass", latencyUserUri.second)
+                    .put("pass", latencyCredentials.second)
                 // The new account lets the SOCKS inbound accept the latency user. The copied
                 // outbound is appended after all existing outbounds.
                 socksSettings.getJSONArray("accounts").put(latencyUser)
@@ -313,13 +313,13 @@ abstract class CommonUtils {
                 // latency outbound, so that user's traffic meets it first. Example: [A→proxy,
                 // B→direct] becomes [A', A, B].
                 for (ruleIndex in 0 until rules.length()) {
-                    val section = rules.getJSONObject(ruleIndex)
-                    if (section.optString("outboundTag") == outboundTag && !section.has("user")) {
-                        val newRule = JSONObject(section.toString())
+                    val rule = rules.getJSONObject(ruleIndex)
+                    if (rule.optString("outboundTag") == outboundTag && !rule.has("user")) {
+                        val newRule = JSONObject(rule.toString())
                             .put("user", latencyUsers).put("outboundTag", latencyName)
                         augmentedRules.put(newRule)
                     }
-                    augmentedRules.put(section)
+                    augmentedRules.put(rule)
                 }
                 // Traffic matching no rule goes to the first outbound, so the latency user needs its own rule then.
                 if (proxies.first() === sourceProxy) {
@@ -332,7 +332,7 @@ abstract class CommonUtils {
 
                 // Connections made on socksPort with these rtt- credentials are routed to the
                 // latency outbound by the rules above.
-                return latencyUserUri
+                return latencyCredentials
             }
         }
 
