@@ -2,13 +2,7 @@
 package unnamed
 
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.ClosedReceiveChannelException
-import kotlinx.coroutines.flow.FlowCollector
 import java.util.concurrent.CancellationException
-
-typealias ElementCollector = FlowCollector<Any?>
-
-typealias ClosedReceiveException = ClosedReceiveChannelException
 
 // A channel that also remembers the cause it was closed with.
 class ElementChannel(

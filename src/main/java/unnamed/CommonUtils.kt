@@ -37,6 +37,8 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
+import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -48,7 +50,7 @@ abstract class CommonUtils {
 
     companion object {
         @JvmField
-        var sharedHolder: TripleHolder? = null
+        var sharedHolder: Triple<Any?, Any?, Any?>? = null
 
         @JvmField
         val whitePoint = floatArrayOf(95.047f, 100.0f, 108.883f)
@@ -262,8 +264,8 @@ abstract class CommonUtils {
         fun buildLatencyProxyConfig(
             configMap: JSONObject,
             profile: ProxyProfile,
-            credentials: ValuePair<String, String>,
-        ): ValuePair<String, String> {
+            credentials: Pair<String, String>,
+        ): Pair<String, String> {
             if (!LatencyProtocols.isSupported(profile.protocol)) {
                 return credentials
             } else {
@@ -285,7 +287,7 @@ abstract class CommonUtils {
                 // The latency user gets an rtt- prefix and keeps the same password. For example,
                 // u1/p1 becomes rtt-u1/p1.
                 val latencyUsername = "rtt-" + credentials.first
-                val latencyCredentials = ValuePair(latencyUsername, credentials.second)
+                val latencyCredentials = Pair(latencyUsername, credentials.second)
                 val socksPort = profile.socksPort
                 val inbounds = configMap.getJSONArray("inbounds")
                 // single throws unless exactly one SOCKS inbound listens on socksPort, and require
@@ -426,7 +428,7 @@ abstract class CommonUtils {
         }
 
         @JvmField
-        val emptyHolder: TripleHolder = TripleHolder(null, null, null)
+        val emptyHolder: Triple<Any?, Any?, Any?> = Triple(null, null, null)
 
         @JvmField
         val rgbToLms = arrayOf(
@@ -440,7 +442,7 @@ abstract class CommonUtils {
 
         // Emits every element of the channel; when consuming, the channel is cancelled afterwards.
         @JvmStatic
-        suspend fun consumeChannel(collector: ElementCollector, channel: ChannelProducer, consume: Boolean) {
+        suspend fun consumeChannel(collector: FlowCollector<Any?>, channel: ChannelProducer, consume: Boolean) {
             var failure: Throwable? = null
             try {
                 val iterator = ChannelElementIterator(channel.delegate)
@@ -451,7 +453,7 @@ abstract class CommonUtils {
                     }
                     iterator.receiveResult = ChannelSymbols.noReceiveResult
                     if (element === ChannelSymbols.closedToken) {
-                        throw iterator.owner.closeCause() ?: ClosedReceiveException("Channel was closed")
+                        throw iterator.owner.closeCause() ?: ClosedReceiveChannelException("Channel was closed")
                     }
                     collector.emit(element)
                 }
@@ -761,7 +763,7 @@ abstract class CommonUtils {
                     continuation.resumeMode = 1
                     var queue = eventLoop.unconfinedQueue
                     if (queue == null) {
-                        queue = TaskDeque()
+                        queue = ArrayDeque()
                         eventLoop.unconfinedQueue = queue
                     }
                     queue.addLast(continuation)

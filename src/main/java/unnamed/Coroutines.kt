@@ -101,15 +101,13 @@ class DispatchedResumable(
     }
 }
 
-typealias TaskDeque = ArrayDeque<Runnable>
-
 class EventLoop {
     // The high 32 bits count unconfined uses, the low ones the others.
     @JvmField
     var useCount = 0L
 
     @JvmField
-    var unconfinedQueue: TaskDeque? = null
+    var unconfinedQueue: ArrayDeque<Runnable>? = null
 
     fun incrementUseCount(unconfined: Boolean) {
         useCount += if (unconfined) 1L shl 32 else 1L

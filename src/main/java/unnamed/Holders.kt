@@ -1,8 +1,6 @@
 // Small holders and markers that CommonUtils' companion fields and the runtime types use.
 package unnamed
 
-typealias TripleHolder = Triple<Any?, Any?, Any?>
-
 // A named marker object, compared by identity; toString gives the name.
 class EnumState(@JvmField val name: String, @JvmField val id: Int) {
     override fun toString(): String = name

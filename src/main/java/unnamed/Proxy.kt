@@ -3,8 +3,6 @@ package unnamed
 
 data class ProxyProfile(val protocol: String, val outboundTag: String?, val socksPort: Int)
 
-typealias ValuePair<A, B> = Pair<A, B>
-
 object LatencyProtocols {
     // Outbound protocols that reach a remote proxy; local ones such as freedom or blackhole
     // have no latency to measure.

@@ -46,8 +46,8 @@ class ProxyTest {
     @Test
     fun buildLatencyProxyConfigAddsALatencyRoute() {
         val config = config("proxy", "demo-latency")
-        val result = CommonUtils.buildLatencyProxyConfig(config, ProxyProfile("vless", null, 1080), ValuePair("u1", "p1"))
-        assertEquals(ValuePair("rtt-u1", "p1"), result)
+        val result = CommonUtils.buildLatencyProxyConfig(config, ProxyProfile("vless", null, 1080), Pair("u1", "p1"))
+        assertEquals(Pair("rtt-u1", "p1"), result)
         assertEquals("demo-latency-1", config.getJSONArray("outbounds").getJSONObject(2).getString("tag"))
         val account = config.getJSONArray("inbounds").getJSONObject(0).getJSONObject("settings").getJSONArray("accounts")
         assertEquals("""[{"user":"rtt-u1","pass":"p1"}]""", account.toString())
@@ -61,7 +61,7 @@ class ProxyTest {
     @Test
     fun buildLatencyProxyConfigLeavesOtherCasesAlone() {
         val secondSource = config("direct", "proxy")
-        CommonUtils.buildLatencyProxyConfig(secondSource, ProxyProfile("trojan", "proxy", 1080), ValuePair("u", "p"))
+        CommonUtils.buildLatencyProxyConfig(secondSource, ProxyProfile("trojan", "proxy", 1080), Pair("u", "p"))
         assertEquals(4, secondSource.getJSONObject("routing").getJSONArray("rules").length())
 
         val untouched = listOf(
@@ -71,13 +71,13 @@ class ProxyTest {
         )
         for ((config, profile) in untouched) {
             val before = config.toString()
-            assertEquals(ValuePair("u", "p"), CommonUtils.buildLatencyProxyConfig(config, profile, ValuePair("u", "p")))
+            assertEquals(Pair("u", "p"), CommonUtils.buildLatencyProxyConfig(config, profile, Pair("u", "p")))
             assertEquals(before, config.toString())
         }
         for ((config, port) in listOf(config("proxy") to 9999, config("proxy", auth = "noauth") to 1080)) {
             val before = config.toString()
             assertThrows(RuntimeException::class.java) {
-                CommonUtils.buildLatencyProxyConfig(config, ProxyProfile("vless", null, port), ValuePair("u", "p"))
+                CommonUtils.buildLatencyProxyConfig(config, ProxyProfile("vless", null, port), Pair("u", "p"))
             }
             assertEquals(before, config.toString())
         }
