@@ -773,7 +773,7 @@ abstract class CommonUtils {
                     // releases the loop even after a throw.
                     eventLoop.incrementUseCount(true)
                     try {
-                        val job = context.get(IntHolder.jobKey) as JobHandle?
+                        val job = context.get(JobHandle.Key) as JobHandle?
                         if (job != null && !job.isActive()) {
                             val cause = job.getCancellationException()
                             continuation.cancelCompletedResult(state, cause)
@@ -840,7 +840,7 @@ abstract class CommonUtils {
             if (cached != null) {
                 return cached
             }
-            val dispatcher = frame.savedContext.get(IntHolder.interceptorKey) as TaskDispatcher?
+            val dispatcher = frame.savedContext.get(TaskDispatcher.Key) as TaskDispatcher?
             val intercepted: Resumable = if (dispatcher != null) {
                 DispatchedResumable(dispatcher, frame)
             } else {

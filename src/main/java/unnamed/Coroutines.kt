@@ -17,13 +17,19 @@ object ContextOps {
         ExecutionContext(context.elements + (element.key to element))
 }
 
-abstract class TaskDispatcher : ContextElement(IntHolder.interceptorKey) {
+abstract class TaskDispatcher : ContextElement(Key) {
+    // The dispatcher's key in an ExecutionContext.
+    companion object Key
+
     abstract fun needsDispatch(): Boolean
 
     abstract fun dispatch(context: ExecutionContext, block: Runnable)
 }
 
-abstract class JobHandle : ContextElement(IntHolder.jobKey) {
+abstract class JobHandle : ContextElement(Key) {
+    // The job's key in an ExecutionContext.
+    companion object Key
+
     abstract fun isActive(): Boolean
 
     abstract fun getCancellationException(): CancellationException

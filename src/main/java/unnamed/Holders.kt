@@ -8,16 +8,7 @@ class EnumState(@JvmField val name: String, @JvmField val id: Int) {
 
 class ModeOperation(@JvmField val mode: Int)
 
-class IntHolder(@JvmField val value: Int) {
-    companion object {
-        // Identity keys of the ExecutionContext elements.
-        @JvmField
-        val jobKey = Any()
-
-        @JvmField
-        val interceptorKey = Any()
-    }
-}
+class IntHolder(@JvmField val value: Int)
 
 // The option that CommonUtils.child takes; the subclasses of CommonUtils give it meaning.
 class ChildOption

@@ -41,8 +41,8 @@ class CoroutinesTest {
         val job = Job()
         val context = contextOf(Dispatcher(true), job, second)
         assertEquals(2, context.elements.size)
-        assertSame(second, context.get(IntHolder.interceptorKey))
-        assertSame(job, context.get(IntHolder.jobKey))
+        assertSame(second, context.get(TaskDispatcher.Key))
+        assertSame(job, context.get(JobHandle.Key))
     }
 
     @Test
