@@ -37,6 +37,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
+import kotlin.math.pow
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONArray
@@ -181,7 +182,7 @@ abstract class CommonUtils {
             // 0.008856. Both tests split at the same point, since (24/116)^3 ≈ 0.008856.
             val cubeAboveEpsilon = cube > 0.008856452f
             val xNormalized = if (cubeAboveEpsilon) cube else (fy * 116.0f - 16.0f) / 903.2963f
-            val zNormalized = if (!cubeAboveEpsilon) (fy * 116.0f - 16.0f) / 903.2963f else cube
+            val zNormalized = if (cubeAboveEpsilon) cube else (fy * 116.0f - 16.0f) / 903.2963f
             val x = xNormalized * whitePoint[0]
             val y = yNormalized * whitePoint[1]
             val z = zNormalized * whitePoint[2]
@@ -190,8 +191,8 @@ abstract class CommonUtils {
 
         @JvmStatic
         fun getColorStateList(context: Context, id: Int): ColorStateList? {
-            val resources = context.getResources()
-            val theme = context.getTheme()
+            val resources = context.resources
+            val theme = context.theme
             val key = ColorCacheKey(resources, theme)
             val cached: ColorStateList? = synchronized(ColorCache.lock) {
                 val entries = ColorCache.entries[key]
@@ -340,8 +341,7 @@ abstract class CommonUtils {
 
         @JvmStatic
         fun setUpViewChannels(binaryMessenger: MessengerEndpoint, api: PigeonApi?) {
-            val registrar = api?.pigeonRegistrar
-            val codec = if (registrar != null) registrar.codec() else StandardCodec()
+            val codec = api?.pigeonRegistrar?.codec() ?: StandardCodec()
             run {
                 val channelName =
                     "dev.flutter.pigeon.webview_flutter_android.View.scrollTo"
@@ -525,8 +525,7 @@ abstract class CommonUtils {
 
         @JvmStatic
         fun setUpClientCertChannels(binaryMessenger: MessengerEndpoint, api: PigeonApi?) {
-            val registrar = api?.pigeonRegistrar
-            val codec = if (registrar != null) registrar.codec() else StandardCodec()
+            val codec = api?.pigeonRegistrar?.codec() ?: StandardCodec()
             run {
                 val channelName =
                     "dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.cancel"
@@ -861,7 +860,7 @@ abstract class CommonUtils {
             return (if (normalized <= 0.04045f) {
                 normalized / 12.92f
             } else {
-                Math.pow(((normalized + 0.055f) / 1.055f).toDouble(), 2.4000000953674316).toFloat()
+                ((normalized + 0.055f) / 1.055f).pow(2.4f)
             }) * 100.0f
         }
 
@@ -886,7 +885,7 @@ abstract class CommonUtils {
         fun middleGrayY(): Float {
             // (50 + 16) / 116 ≈ 0.5690; cubed that is ≈ 0.1842, and times 100 ≈ 18.42. This equals
             // the Y that lstarToArgb computes for L* 50.
-            return Math.pow(0.5689655172413793, 3.0).toFloat() * 100.0f
+            return ((50.0 + 16.0) / 116.0).pow(3.0).toFloat() * 100.0f
         }
     }
 }
