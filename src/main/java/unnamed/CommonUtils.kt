@@ -35,6 +35,7 @@ import java.lang.reflect.Method
 import java.security.SecureRandom
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import kotlin.math.pow
@@ -279,7 +280,7 @@ abstract class CommonUtils {
                 val sourceProxy = proxies.singleOrNull { it.optString("tag") == outboundTag }
                     ?: return credentials
                 // First generated tag that no outbound uses yet.
-                val latencyName = generateSequence("demo-latency", IndexedTransform(5)).first { candidate ->
+                val latencyName = generateSequence("demo-latency", LatencyTags::next).first { candidate ->
                     proxies.none { it.optString("tag") == candidate }
                 }
                 // Round-tripping through a string makes a deep copy, so retagging the copy leaves
@@ -499,7 +500,7 @@ abstract class CommonUtils {
                     DnsResolver.getInstance(),
                     network,
                     query,
-                    CallbackExecutor(1),
+                    Executor { it.run() },
                     cancellationSignal,
                     object : DnsResolver.Callback<ByteArray> {
                         override fun onAnswer(value: ByteArray, rcode: Int) {
@@ -828,7 +829,7 @@ abstract class CommonUtils {
         fun randomToken(random: SecureRandom): String {
             val bytes = ByteArray(32)
             random.nextBytes(bytes)
-            return ByteArrayText.join(bytes, IndexedTransform(3))
+            return bytes.joinToString("") { "%02x".format(it) }
         }
 
         // Returns the cached intercepted continuation, creating it from the context's dispatcher on first use.

@@ -18,8 +18,3 @@ object DnsApi29 {
         callback: DnsResolver.Callback<in ByteArray>,
     ) = resolver.rawQuery(network, query, DnsResolver.FLAG_EMPTY, executor, signal, callback)
 }
-
-// Runs each callback on the thread that delivers it.
-class CallbackExecutor(@JvmField val id: Int) : Executor {
-    override fun execute(command: Runnable) = command.run()
-}

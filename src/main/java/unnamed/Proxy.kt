@@ -1,4 +1,4 @@
-// Types behind parseProxyConfig, randomToken and buildLatencyProxyConfig.
+// Types behind parseProxyConfig and buildLatencyProxyConfig.
 package unnamed
 
 data class ProxyProfile(val protocol: String, val outboundTag: String?, val socksPort: Int)
@@ -12,25 +12,13 @@ object LatencyProtocols {
     fun isSupported(protocol: String): Boolean = protocol in supported
 }
 
-// The id picks the transform: 3 turns a Byte into two lowercase hex digits, 5 turns a tag into
-// the next candidate (demo-latency, demo-latency-1, demo-latency-2, ...).
-class IndexedTransform<T, R>(@JvmField val id: Int) : (T) -> R {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(value: T): R = when (id) {
-        3 -> "%02x".format(value as Byte)
-        5 -> nextTag(value as String)
-        else -> throw IllegalStateException("Unknown transform $id")
-    } as R
-
-    private fun nextTag(tag: String): String {
+object LatencyTags {
+    // The candidate after a tag: demo-latency, demo-latency-1, demo-latency-2, ...
+    @JvmStatic
+    fun next(tag: String): String {
         val number = tag.substringAfterLast('-', "").toIntOrNull()
         return if (number == null) "$tag-1" else tag.substringBeforeLast('-') + "-" + (number + 1)
     }
-}
-
-object ByteArrayText {
-    @JvmStatic
-    fun join(bytes: ByteArray, transform: (Byte) -> CharSequence): String = bytes.joinToString("", transform = transform)
 }
 
 object HostRules {
